@@ -76,6 +76,8 @@ public class IdGenerator extends NetworkClient {
     try {
       URL url = getURL();
       conn = (HttpURLConnection) url.openConnection();
+      conn.setConnectTimeout(the_request_timeout_ms);
+      conn.setReadTimeout(the_request_timeout_ms);
       conn.setRequestMethod("POST");
       conn.setRequestProperty("Host", url.getHost() + ":" + url.getPort());
       conn.setRequestProperty("User-Agent", "V3Client 3.1.1");
@@ -141,7 +143,7 @@ public class IdGenerator extends NetworkClient {
         int cacheSize;
         synchronized (queue) {
           try {
-            while (queue.size() >= IdGenerator.cacheSize) {
+            while (threaded && queue.size() >= IdGenerator.cacheSize) {
               IdGenerator.bgready = true;
               queue.wait();
             }
