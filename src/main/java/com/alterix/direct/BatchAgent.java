@@ -111,7 +111,6 @@ public class BatchAgent {
             System.out.println("Uploading " + uploadpath);
           }
           FileInputStream in = new FileInputStream(uploadpath);
-          FileOutputStream out = new FileOutputStream(rejectfile);
           StringBuffer batchid = new StringBuffer();
           InputStream rejects;
           try {
@@ -120,8 +119,19 @@ public class BatchAgent {
             throw new ServerException("connection failed during upload", e.getMessage());
           } catch (PostConnectionException e) {
             throw new ServerException("connection failed during upload", e.getMessage());
+          } finally {
+            in.close();
           }
-          copyStream(rejects, out);
+          // The reject file is created only once the upload succeeded, and removed again if the
+          // rejects can't be read, so a failed upload is retried on the next scan.
+          FileOutputStream out = new FileOutputStream(rejectfile);
+          try {
+            copyStream(rejects, out);
+          } catch (IOException e) {
+            out.close();
+            rejectfile.delete();
+            throw e;
+          }
           out.close();
           if (verbose) {
             System.out.println("Got batchid " + batchid);
@@ -226,7 +236,8 @@ public class BatchAgent {
   }
 
   /**
-   * Runs until the thread is interrupted. IO and server errors are printed and scanning continues.
+   * Runs until the thread is interrupted. IO and server errors are printed and scanning continues
+   * after the usual pause.
    */
   public void runAgent() {
     while (true) {
@@ -235,8 +246,6 @@ public class BatchAgent {
       }
       try {
         scanDrop();
-        // Converts seconds to milliseconds, e.g. 5 gives 5000. Values above 2147483 overflow int.
-        Thread.sleep(poll_interval * 1000);
       } catch (IOException e) {
         if (verbose) {
           e.printStackTrace();
@@ -249,6 +258,10 @@ public class BatchAgent {
         } else {
           System.err.println(e);
         }
+      }
+      try {
+        // Converts seconds to milliseconds, e.g. 5 gives 5000. Values above 2147483 overflow int.
+        Thread.sleep(poll_interval * 1000);
       } catch (InterruptedException e) {
         System.err.println("Interrupted");
         return;

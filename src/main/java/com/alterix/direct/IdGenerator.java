@@ -21,7 +21,7 @@ public class IdGenerator extends NetworkClient {
   }
 
   IdGenerator(String protocol, String server, int port) {
-    super(protocol, server, 1401, "/gw/sas/getid3.1");
+    super(protocol, server, port, "/gw/sas/getid3.1");
   }
 
   int the_request_timeout_ms = 25000;
@@ -167,6 +167,13 @@ public class IdGenerator extends NetworkClient {
           }
         } catch (IdGeneratorException e) {
           System.err.println("IdGenerator: " + e.getMessage());
+          // Waits a second, or until a caller needs ids or disabling wakes it, before retrying.
+          synchronized (queue) {
+            try {
+              queue.wait(1000);
+            } catch (InterruptedException e2) {
+            }
+          }
         }
       }
     }

@@ -270,6 +270,7 @@ public class V3BatchClient extends NetworkClient {
         System.out.println("RESPONSE LEN: " + conn.getContentLength());
       }
     } catch (IOException e) {
+      outfile.close();
       throw new PreConnectionException(e);
     }
     if (statuscode != 200)
@@ -341,8 +342,10 @@ public class V3BatchClient extends NetworkClient {
         true); //verbose
     StringBuffer batchid = new StringBuffer();
     try {
+        FileInputStream request = new FileInputStream("testreq.csv");
         BufferedReader rejects = new BufferedReader(new InputStreamReader(client.doUpload(
-            "ACCOUNT_ID_PLACEHOLDER", new FileInputStream("testreq.csv"), batchid)));
+            "ACCOUNT_ID_PLACEHOLDER", request, batchid)));
+        request.close();
 
         String line1 = rejects.readLine();
         String line2 = rejects.readLine();

@@ -77,12 +77,14 @@ public class URL {
    * Returns the "normalized" version of the URL as a string
    *
    * A trailing slash is appended when the last slash comes before the
-   * first dot (i.e. the URL has no path after the host).
+   * first dot and no slash follows the "://" (i.e. the URL has no path
+   * after the host).
    *
    * @return normalized url string
    */
   public String toString() {
-    if (url.lastIndexOf('/')<url.indexOf('.')) return url+"/";
+    if (url.lastIndexOf('/')<url.indexOf('.')&&url.indexOf('/',url.indexOf("://")+3)<0)
+      return url+"/";
     return url;
   }
   public String toOriginalString() { return url; }

@@ -321,7 +321,7 @@ public class Parser {
    *
    *      if character, add and set as last char
    *
-   * if last char is not zero, add it; a leading ^ returns the printable
+   * if a last char is left over, add it; a leading ^ returns the printable
    * characters not in the list
    */
   String expandCharSpec(String spec) {
@@ -336,6 +336,7 @@ public class Parser {
       if (spec.length()>i) {
         lastfirst=spec.charAt(i++);
         last=lastfirst;
+        str+=lastfirst;
       }
     }
     for (;i<spec.length()-1;i++) {
@@ -353,8 +354,9 @@ public class Parser {
         lastfirst=ch;
       }
     }
-    // A trailing '-' has no end point and is kept literally, as in "a-zA-Z0-9.-".
-    if (last!=0) str+=last;
+    // The last character is left unless a range took it. A trailing '-' has no end point and is
+    // kept literally, as in "a-zA-Z0-9.-".
+    if (i<spec.length()) str+=spec.charAt(i);
 
     if (notexpected) {
       String newstr="";

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import gateway.Gateway;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.HashSet;
@@ -92,5 +94,24 @@ public class IdGeneratorTest {
       long took = System.currentTimeMillis() - start;
       assertTrue("took " + took + " ms", took >= 400 && took < 5000);
     }
+  }
+
+  @Test
+  public void workerPausesWhileServerIsDown() throws Exception {
+    PrintStream err = System.err;
+    ByteArrayOutputStream captured = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(captured, true));
+    IdGenerator.queue.clear(); // ids left by another test would keep the worker idle
+    generator.setPerformanceMode(true);
+    Thread worker = worker();
+    try {
+      Thread.sleep(1500);
+    } finally {
+      generator.setPerformanceMode(false);
+      worker.join(2000);
+      System.setErr(err);
+    }
+    long failures = captured.toString().lines().filter(l -> l.startsWith("IdGenerator:")).count();
+    assertTrue(failures + " failed requests", failures >= 1 && failures <= 3);
   }
 }

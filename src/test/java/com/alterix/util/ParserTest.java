@@ -19,4 +19,12 @@ public class ParserTest {
   public void leftoverInputThrows() throws Exception {
     parser.parse("host:80/x");
   }
+
+  @Test
+  public void shortNegatedAndTrailingListsKeepEveryCharacter() throws Exception {
+    Hashtable hash=new Parser("{user=^:@}@{host=a-z_}:{bits=01}").parse("joe@my_box:0110");
+    assertEquals("joe",hash.get("user"));
+    assertEquals("my_box",hash.get("host"));
+    assertEquals("0110",hash.get("bits"));
+  }
 }
