@@ -335,7 +335,6 @@ public class Parser {
       notexpected=true;
       if (spec.length()>i) {
         lastfirst=spec.charAt(i++);
-        last=lastfirst;
         str+=lastfirst;
       }
     }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import gateway.Gateway;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 import org.junit.Rule;
@@ -64,16 +62,10 @@ public class BatchAgentTest {
     Files.writeString(new File(dir, "b.in.csv").toPath(), "1,a\n");
     File ready = new File(dir, "b.in.ready");
     ready.createNewFile();
-    PrintStream err = System.err;
-    ByteArrayOutputStream captured = new ByteArrayOutputStream();
     Thread thread = new Thread(agent::runAgent);
     try {
       // the gateway is down: each scan fails once, and the batch stays waiting for its upload
-      System.setErr(new PrintStream(captured, true));
-      thread.start();
-      Thread.sleep(1500);
-      System.setErr(err);
-      long failures = captured.toString().lines().filter(l -> l.contains("ServerException")).count();
+      long failures = IdGeneratorTest.errLinesIn1500ms(thread::start, "ServerException");
       assertTrue(failures + " failed scans", failures >= 1 && failures <= 3);
       assertTrue(ready.exists() && !new File(dir, "b.out.rej").exists());
 
@@ -86,7 +78,6 @@ public class BatchAgentTest {
         gateway.stop();
       }
     } finally {
-      System.setErr(err);
       thread.interrupt();
       thread.join(5000);
     }

@@ -96,22 +96,32 @@ public class IdGeneratorTest {
     }
   }
 
-  @Test
-  public void workerPausesWhileServerIsDown() throws Exception {
+  /** Runs start, waits 1.5 s and counts the lines then printed to System.err that hold marker. */
+  static long errLinesIn1500ms(Runnable start, String marker) throws InterruptedException {
     PrintStream err = System.err;
     ByteArrayOutputStream captured = new ByteArrayOutputStream();
     System.setErr(new PrintStream(captured, true));
-    IdGenerator.queue.clear(); // ids left by another test would keep the worker idle
-    generator.setPerformanceMode(true);
-    Thread worker = worker();
     try {
+      start.run();
       Thread.sleep(1500);
     } finally {
-      generator.setPerformanceMode(false);
-      worker.join(2000);
       System.setErr(err);
     }
-    long failures = captured.toString().lines().filter(l -> l.startsWith("IdGenerator:")).count();
-    assertTrue(failures + " failed requests", failures >= 1 && failures <= 3);
+    return captured.toString().lines().filter(l -> l.contains(marker)).count();
+  }
+
+  @Test
+  public void workerPausesWhileServerIsDown() throws Exception {
+    IdGenerator.queue.clear(); // ids left by another test would keep the worker idle
+    try {
+      long failures = errLinesIn1500ms(() -> generator.setPerformanceMode(true), "IdGenerator:");
+      assertTrue(failures + " failed requests", failures >= 1 && failures <= 3);
+    } finally {
+      Thread worker = worker();
+      generator.setPerformanceMode(false);
+      if (worker != null) {
+        worker.join(2000);
+      }
+    }
   }
 }
