@@ -84,7 +84,7 @@ public class BatchAgent {
   private String findBatchId(String[] filelist, String basename) {
     for (int i = 0; i < filelist.length; i++) {
       if (filelist[i].startsWith(basename + ".batchid.")) {
-        return new String(filelist[i].substring(filelist[i].lastIndexOf('.') + 1));
+        return filelist[i].substring(filelist[i].lastIndexOf('.') + 1);
       }
     }
     return null;
@@ -93,7 +93,7 @@ public class BatchAgent {
   private void scanDrop() throws ServerException, IOException, FileNotFoundException {
     // The listing is taken once per scan, so files created below are only seen on the next scan.
     String[] flist = drop_directory.list();
-    String dropdirpath = new String(drop_directory.toString() + '/');
+    String dropdirpath = drop_directory.toString() + '/';
     for (int i = 0; i < flist.length; i++) {
       if (flist[i].endsWith(".in.ready")) {
         // 9 is the length of ".in.ready".

@@ -282,7 +282,7 @@ public class V3BatchClient extends NetworkClient {
    * On a non-200 status the table is left unchanged and a ServerException follows. A line the
    * codec rejects becomes a PostConnectionException.
    */
-  public void getStatus(java.util.Hashtable status_container, String account_id, String batch_id)
+  public void getStatus(Hashtable status_container, String account_id, String batch_id)
       throws PreConnectionException, PostConnectionException, ServerException {
     HttpURLConnection conn = null;
     int statuscode;
@@ -307,8 +307,7 @@ public class V3BatchClient extends NetworkClient {
       statusmessage = conn.getResponseMessage();
       if (statuscode == 200) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        String line;
-        line = reader.readLine();
+        String line = reader.readLine();
         UrlCodec.decodeString(line, status_container, true);
         String status = (String) status_container.get("status");
         if (verbose) {

@@ -85,7 +85,7 @@ public class Parser {
     Enumeration i=hash.keys();
     while (i.hasMoreElements()) {
       String key=(String)i.nextElement();
-      System.out.println("\""+key+"\" => \""+(String)hash.get(key)+"\"");
+      System.out.println("\""+key+"\" => \""+hash.get(key)+"\"");
     }
   }
 
@@ -251,7 +251,7 @@ public class Parser {
         i=j-1;
       } else
       if ("abcdefghijklmnopqrstuvwxyz0123456789".indexOf(ch)>=0) {
-        if (token.name==null) token.name=new String();
+        if (token.name==null) token.name="";
         token.name+=ch;
       } else
       if (ch=='=') {
