@@ -130,7 +130,7 @@ public class V3BatchClient extends NetworkClient {
       System.out.println("SENDING to: " + url);
     }
     try {
-      conn = (HttpURLConnection) getURL().openConnection();
+      conn = (HttpURLConnection) url.openConnection();
       conn.setRequestMethod("GET");
       conn.setRequestProperty("Host", url.getHost() + ":" + url.getPort());
       conn.setRequestProperty("User-Agent", USER_AGENT);
@@ -181,7 +181,7 @@ public class V3BatchClient extends NetworkClient {
       System.out.println("SENDING to: " + url);
     }
     try {
-      HttpURLConnection conn = (HttpURLConnection) getURL().openConnection();
+      HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       conn.setRequestMethod("POST");
       conn.setRequestProperty("Host", url.getHost() + ":" + url.getPort());
       conn.setRequestProperty("User-Agent", USER_AGENT);
@@ -241,7 +241,7 @@ public class V3BatchClient extends NetworkClient {
       System.out.println("SENDING to: " + url);
     }
     try {
-      conn = (HttpURLConnection) getURL().openConnection();
+      conn = (HttpURLConnection) url.openConnection();
       conn.setRequestMethod("GET");
       conn.setRequestProperty("Host", url.getHost() + ":" + url.getPort());
       conn.setRequestProperty("User-Agent", USER_AGENT);
@@ -298,7 +298,7 @@ public class V3BatchClient extends NetworkClient {
       System.out.println("SENDING to: " + url);
     }
     try {
-      conn = (HttpURLConnection) getURL().openConnection();
+      conn = (HttpURLConnection) url.openConnection();
       conn.setRequestMethod("GET");
       conn.setRequestProperty("Host", url.getHost() + ":" + url.getPort());
       conn.setRequestProperty("User-Agent", USER_AGENT);
