@@ -216,9 +216,9 @@ public class BatchAgent {
               if (verbose) {
                 System.out.println("Batch is finished. Downloading result.");
               }
-              FileOutputStream out2 = new FileOutputStream(ubname + ".out.csv");
+              FileOutputStream resultfile = new FileOutputStream(ubname + ".out.csv");
               try {
-                batchclient.doDownload(account_id, batchid, out2);
+                batchclient.doDownload(account_id, batchid, resultfile);
               } catch (PreConnectionException e) {
                 throw new ServerException("connection failed during download", e.getMessage());
               } catch (PostConnectionException e) {
